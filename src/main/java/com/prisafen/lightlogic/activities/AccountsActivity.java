@@ -118,14 +118,14 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
         // Both callbacks must stop the spinner, or it keeps turning after the request ends.
         WebServiceHelper.getInstance().fetchAccounts(ContentCache.getInstance().accounts, false, new WebServiceHelper.AccountsCallback() {
             @Override
-            public void onSuccess(List<Project> accounts) {
+            public void onAccounts(List<Project> accounts) {
                 // refresh adapter with new account data
                 adapter.refresh();
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timedOut) {
+            public void onResult(boolean unauthorized, boolean timedOut) {
                 refreshLayout.setRefreshing(false);
                 int titleId;
                 int messageId;

@@ -151,14 +151,14 @@ public class LocationsActivity extends Activity implements AdapterView.OnItemCli
     public void onRefresh() {
         WebServiceHelper.getInstance().fetchLocations(account, new WebServiceHelper.CompletionCallback() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 // refresh adapter with new location data
                 adapter.refresh();
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timedOut) {
+            public void onResult(boolean unauthorized, boolean timedOut) {
                 refreshLayout.setRefreshing(false);
                 int titleId;
                 int messageId;

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
         String password = passwordField.getText().toString().trim();
         WebServiceHelper.getInstance().login(username, password, new WebServiceHelper.AccountsCallback() {
             @Override
-            public void onSuccess(List<Project> accounts) {
+            public void onAccounts(List<Project> accounts) {
                 // hide the progress dialog, remember the user and continue with the accounts
                 dialog.dismiss();
                 // The user name is saved only after a successful login. handleAccounts reads it
@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timedOut) {
+            public void onResult(boolean unauthorized, boolean timedOut) {
                 // hide the progress dialog and show the error
                 dialog.dismiss();
                 int titleId;
@@ -130,15 +130,15 @@ public class LoginActivity extends Activity {
     }
 
     private void fetchAccounts() {
-        WebServiceHelper.getInstance().fetchAccounts(new WebServiceHelper.AccountsCallback() {
+        WebServiceHelper.getInstance().loadAccounts(new WebServiceHelper.AccountsCallback() {
             @Override
-            public void onSuccess(List<Project> accounts) {
+            public void onAccounts(List<Project> accounts) {
                 // if there's only one account, continue on. Otherwise show the list of accounts
                 handleAccounts(accounts, true);
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timedOut) {
+            public void onResult(boolean unauthorized, boolean timedOut) {
                 // show the login entry fields
                 entryInfo.setVisibility(View.VISIBLE);
                 loadingIndicator.setVisibility(View.GONE);

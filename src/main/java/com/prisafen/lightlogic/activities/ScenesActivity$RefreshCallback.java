@@ -38,7 +38,7 @@ class ScenesActivity$RefreshCallback implements WebServiceHelper.CompletionCallb
     }
 
     @Override
-    public void onSuccess()
+    public void onComplete()
     {
     	boolean done = true;
     	
@@ -72,7 +72,7 @@ class ScenesActivity$RefreshCallback implements WebServiceHelper.CompletionCallb
     }
 
     @Override
-    public void onFailure(boolean unauthorized, boolean timeout)
+    public void onResult(boolean unauthorized, boolean timeout)
     {
     	if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();

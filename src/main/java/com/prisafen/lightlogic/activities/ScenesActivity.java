@@ -236,13 +236,13 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         WebServiceHelper.getInstance().fetchScenes(location, new CompletionCallback() {
 
             @Override
-            public void onSuccess()
+            public void onComplete()
             {
                 refreshScenes(false);
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timeout)
+            public void onResult(boolean unauthorized, boolean timeout)
             {
                 refreshLayout.setRefreshing(false);
                 // Continues silently, so the gateway and status steps add no second alert on top
@@ -278,7 +278,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         WebServiceHelper.getInstance().wakeGateways(location, new CompletionCallback() {
 
             @Override
-            public void onSuccess()
+            public void onComplete()
             {
                 // A null deadline means the first status reply ends the polling, whatever the
                 // states are.
@@ -286,7 +286,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timeout)
+            public void onResult(boolean unauthorized, boolean timeout)
             {
                 refreshLayout.setRefreshing(false);
                 // Always silent here, so a status failure does not raise another alert after this
@@ -344,7 +344,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         CompletionCallback callback = new CompletionCallback() {
 
             @Override
-            public void onSuccess()
+            public void onComplete()
             {
                 if (load != null) {
                     // Applies the requested state locally before the gateway confirms it, so the
@@ -393,7 +393,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
             }
 
             @Override
-            public void onFailure(boolean unauthorized, boolean timeout)
+            public void onResult(boolean unauthorized, boolean timeout)
             {
                 refreshLayout.setRefreshing(false);
 

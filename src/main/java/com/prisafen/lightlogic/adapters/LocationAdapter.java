@@ -91,7 +91,7 @@ public class LocationAdapter extends BaseAdapter {
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((LocationsActivity)context).showLocation(site);
+                    ((LocationsActivity)context).openMap(site);
                 }
             });
         } else {

@@ -87,7 +87,7 @@ public class ApiManager{
             case Beta:
                 return "https://beta.lightlogicplus.com/";
             case Dev:
-                return "https://dev.lightlogicplus.com/";
+                return System.getProperty("lightlogic.dev.url", "https://dev.lightlogicplus.com/");
             case Production:
             default:
                 return "https://lightlogicplus.com/";

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prisafen.lightlogic.AppDelegate;
@@ -210,7 +212,7 @@ public class SceneImageHelper {
                     @Override
                     public void run() {
                         Intent intent = new Intent("ImageDownloadedNotification");
-                        a.g.a.a_2.a(AppDelegate.getAppContext()).a(intent);
+                        LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(intent);
                         WebServiceHelper.getInstance().uploadImage(scene, bitmap, null);
                     }
                 };
@@ -325,7 +327,7 @@ public class SceneImageHelper {
                     @Override
                     public void run() {
                         Intent intent = new Intent("ImageDownloadedNotification");
-                        a.g.a.a_2.a(AppDelegate.getAppContext()).a(intent);
+                        LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(intent);
                     }
                 };
                 mainHandler.post(myRunnable);

@@ -1,0 +1,107 @@
+package com.prisafen.lightlogic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.prisafen.lightlogic.activities.LoginActivity;
+import com.prisafen.lightlogic.api.ApiManager;
+import com.prisafen.lightlogic.api.WebServiceHelper;
+import com.prisafen.lightlogic.cache.AppPrefs;
+import com.prisafen.lightlogic.cache.ContentCache;
+import com.prisafen.lightlogic.cache.SceneImageHelper;
+import com.prisafen.lightlogic.cache.SceneTimerHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stub.LightingServiceStandIn;
+
+/**
+ * Runs each test against the web service's stand-in on its default data, with the app's Dev
+ * server setting pointed at it, and the app's singletons new as at a fresh start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServiceTestBase {
+
+    protected static final String DEMO_USER = "demo@lightlogic.example";
+    protected static final String CAFE_USER = "cafe@lightlogic.example";
+
+    protected LightingServiceStandIn service;
+
+    @Before
+    public void startService() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {ApiManager.class, WebServiceHelper.class, ContentCache.class,
+                SceneImageHelper.class, SceneTimerHelper.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        service = new LightingServiceStandIn(LightingServiceStandIn.DEFAULT_DATA);
+        service.start(0);
+        System.setProperty("lightlogic.dev.url", service.url());
+        AppPrefs.setEnvironment(ApiManager.Environment.Dev);
+    }
+
+    @After
+    public void stopService() {
+        WebServiceHelper.getInstance().cancelNotificationCheck();
+        service.stop();
+    }
+
+    /** Idles the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in on the launcher screen and waits until it has started the next screen. */
+    protected LoginActivity signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.loginAction(null);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    /** The activity that the given one started last, created from that Intent and resumed. */
+    protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Lays out a ListView's rows so that they can be read as the screen shows them. */
+    protected static ListView rows(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        shadowOf(list).populateItems();
+        return list;
+    }
+}
