@@ -183,17 +183,17 @@ public class LightingServiceStandIn {
             case "GET Accounts/{id}":
                 return Map.of("Locations", siteList(find(data.accounts, id).sites));
             case "GET Locations/{id}":
-                return siteDetail(findSite(id));
+                return siteDetail(find(allSites(), id));
             case "PUT gateway/commands/awake/{id}":
                 find(data.gateways, id);
                 return null;
             case "GET scenes/status/byLocation/{id}":
-                return status(findSite(id));
+                return status(find(allSites(), id));
             case "PUT scenes/{id}/Force":
                 force(List.of(findScene(id)), query);
                 return null;
             case "PUT scenes/ForceByLocation/{id}":
-                force(findSite(id).scenes, query);
+                force(find(allSites(), id).scenes, query);
                 return null;
             case "GET scenes/images/{id}":
                 Image image = find(data.images, id);
@@ -342,6 +342,25 @@ public class LightingServiceStandIn {
         return notifications.remove(accountId);
     }
 
+    private List<Site> allSites() {
+        List<Site> sites = new ArrayList<>();
+        for (Account account : data.accounts) {
+            sites.addAll(account.sites);
+        }
+        return sites;
+    }
+
+    private Scene findScene(int id) throws HttpStatus {
+        for (Site site : allSites()) {
+            for (Scene scene : site.scenes) {
+                if (scene.id == id) {
+                    return scene;
+                }
+            }
+        }
+        throw new HttpStatus(404);
+    }
+
     private Account accountOf(Scene scene) {
         for (Account account : data.accounts) {
             for (Site site : account.sites) {
@@ -351,30 +370,6 @@ public class LightingServiceStandIn {
             }
         }
         return null;
-    }
-
-    private Site findSite(int id) throws HttpStatus {
-        for (Account account : data.accounts) {
-            for (Site site : account.sites) {
-                if (site.id == id) {
-                    return site;
-                }
-            }
-        }
-        throw new HttpStatus(404);
-    }
-
-    private Scene findScene(int id) throws HttpStatus {
-        for (Account account : data.accounts) {
-            for (Site site : account.sites) {
-                for (Scene scene : site.scenes) {
-                    if (scene.id == id) {
-                        return scene;
-                    }
-                }
-            }
-        }
-        throw new HttpStatus(404);
     }
 
     /** The item whose int field "id" is the given one. */

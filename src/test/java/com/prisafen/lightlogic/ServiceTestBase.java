@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prisafen.lightlogic.activities.LoginActivity;
 import com.prisafen.lightlogic.api.ApiManager;
@@ -42,16 +43,21 @@ public abstract class ServiceTestBase {
 
     @Before
     public void startService() throws Exception {
+        resetSingletons();
+        service = new LightingServiceStandIn(LightingServiceStandIn.DEFAULT_DATA);
+        service.start(0);
+        System.setProperty("lightlogic.dev.url", service.url());
+        AppPrefs.setEnvironment(ApiManager.Environment.Dev);
+    }
+
+    /** Forgets the app's in-memory state, as a new start of the app does; stored settings stay. */
+    protected static void resetSingletons() throws ReflectiveOperationException {
         for (Class<?> singleton : new Class<?>[] {ApiManager.class, WebServiceHelper.class, ContentCache.class,
                 SceneImageHelper.class, SceneTimerHelper.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        service = new LightingServiceStandIn(LightingServiceStandIn.DEFAULT_DATA);
-        service.start(0);
-        System.setProperty("lightlogic.dev.url", service.url());
-        AppPrefs.setEnvironment(ApiManager.Environment.Dev);
     }
 
     @After
@@ -103,5 +109,10 @@ public abstract class ServiceTestBase {
         ListView list = activity.findViewById(listId);
         shadowOf(list).populateItems();
         return list;
+    }
+
+    /** The text of a view in a laid-out row. */
+    protected static String text(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 }
