@@ -1,5 +1,6 @@
 package com.prisafen.lightlogic;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -83,6 +85,13 @@ public abstract class ServiceTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for an alert with the given title, and checks its message. */
+    protected static void assertAlert(Activity activity, int title, int message) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(activity.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Signs in on the launcher screen and waits until it has started the next screen. */

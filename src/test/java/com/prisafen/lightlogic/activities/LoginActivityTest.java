@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -22,16 +21,8 @@ import com.prisafen.lightlogic.model.Project;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginActivityTest extends ServiceTestBase {
-
-    private static void assertAlert(Activity activity, int title, int message) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && activity.getString(title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(message), shadowOf(alert).getMessage());
-    }
 
     @Test
     public void launcherShowsSignInFormAndBlankFieldsAlert() throws Exception {
