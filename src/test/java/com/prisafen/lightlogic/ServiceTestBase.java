@@ -10,13 +10,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prisafen.lightlogic.activities.AccountsActivity;
+import com.prisafen.lightlogic.activities.LocationsActivity;
 import com.prisafen.lightlogic.activities.LoginActivity;
+import com.prisafen.lightlogic.activities.ScenesActivity;
 import com.prisafen.lightlogic.api.ApiManager;
 import com.prisafen.lightlogic.api.WebServiceHelper;
 import com.prisafen.lightlogic.cache.AppPrefs;
 import com.prisafen.lightlogic.cache.ContentCache;
 import com.prisafen.lightlogic.cache.SceneImageHelper;
 import com.prisafen.lightlogic.cache.SceneTimerHelper;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +116,26 @@ public abstract class ServiceTestBase {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Signs in as the demo user and picks the first account; its sites are loaded. */
+    protected LocationsActivity openSites() {
+        AccountsActivity accounts = startNext(signIn(DEMO_USER, "demo123"), AccountsActivity.class).get();
+        ListView accountList = rows(accounts, R.id.accounts_listview);
+        accountList.performItemClick(accountList.getChildAt(0), 0, 0);
+        LocationsActivity sites = startNext(accounts, LocationsActivity.class).get();
+        waitFor(() -> !((SwipeRefreshLayout) sites.findViewById(R.id.locations_refreshControl)).isRefreshing());
+        return sites;
+    }
+
+    /** Opens the scenes of the first account's site in the given row; its scenes are loaded. */
+    protected ActivityController<ScenesActivity> openScenes(int siteRow) {
+        LocationsActivity sites = openSites();
+        ListView siteList = rows(sites, R.id.locations_listview);
+        siteList.performItemClick(siteList.getChildAt(siteRow), siteRow, siteRow);
+        ActivityController<ScenesActivity> scenes = startNext(sites, ScenesActivity.class);
+        waitFor(() -> !((SwipeRefreshLayout) scenes.get().findViewById(R.id.scenes_refreshControl)).isRefreshing());
+        return scenes;
     }
 
     /** Lays out a ListView's rows so that they can be read as the screen shows them. */

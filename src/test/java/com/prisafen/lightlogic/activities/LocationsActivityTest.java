@@ -20,12 +20,8 @@ public class LocationsActivityTest extends ServiceTestBase {
 
     @Test
     public void listsSitesOpensMapAndScenesAndRefreshesFromService() {
-        AccountsActivity accounts = startNext(signIn(DEMO_USER, "demo123"), AccountsActivity.class).get();
-        ListView accountList = rows(accounts, R.id.accounts_listview);
-        accountList.performItemClick(accountList.getChildAt(0), 0, 0);
-        LocationsActivity sites = startNext(accounts, LocationsActivity.class).get();
+        LocationsActivity sites = openSites();
         SwipeRefreshLayout refresh = sites.findViewById(R.id.locations_refreshControl);
-        waitFor(() -> !refresh.isRefreshing());
 
         ListView list = rows(sites, R.id.locations_listview);
         assertEquals(2, list.getCount());

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.prisafen.lightlogic.R;
 import com.prisafen.lightlogic.ServiceTestBase;
 import com.prisafen.lightlogic.api.ApiManager;
@@ -23,20 +21,6 @@ import org.junit.Test;
 import java.time.Duration;
 
 public class ScenesActivityTest extends ServiceTestBase {
-
-    /** Signs in as the demo user, picks the first account and the site in the given row. */
-    private ScenesActivity openScenes(int siteRow) {
-        AccountsActivity accounts = startNext(signIn(DEMO_USER, "demo123"), AccountsActivity.class).get();
-        ListView accountList = rows(accounts, R.id.accounts_listview);
-        accountList.performItemClick(accountList.getChildAt(0), 0, 0);
-        LocationsActivity sites = startNext(accounts, LocationsActivity.class).get();
-        waitFor(() -> !((SwipeRefreshLayout) sites.findViewById(R.id.locations_refreshControl)).isRefreshing());
-        ListView siteList = rows(sites, R.id.locations_listview);
-        siteList.performItemClick(siteList.getChildAt(siteRow), siteRow, siteRow);
-        ScenesActivity scenes = startNext(sites, ScenesActivity.class).get();
-        waitFor(() -> !scenes.refreshLayout.isRefreshing());
-        return scenes;
-    }
 
     private static int statusImage(ListView list, int row) {
         ImageView image = list.getChildAt(row).findViewById(R.id.scene_cell_status_image);
@@ -51,7 +35,7 @@ public class ScenesActivityTest extends ServiceTestBase {
 
     @Test
     public void loadsScenesWithTheirStates() {
-        ScenesActivity scenes = openScenes(0);
+        ScenesActivity scenes = openScenes(0).get();
 
         assertEquals("Main Office", scenes.getActionBar().getTitle());
         ListView list = rows(scenes, R.id.scenes_listview);
@@ -66,7 +50,7 @@ public class ScenesActivityTest extends ServiceTestBase {
 
     @Test
     public void offlineGatewayShowsOfflineAndDisablesButtons() {
-        ScenesActivity scenes = openScenes(1);
+        ScenesActivity scenes = openScenes(1).get();
 
         ListView list = rows(scenes, R.id.scenes_listview);
         assertEquals("Offline", text(list, 1, R.id.scene_cell_status));
@@ -78,7 +62,7 @@ public class ScenesActivityTest extends ServiceTestBase {
 
     @Test
     public void failedLoadShowsUnauthorizedAlert() {
-        ScenesActivity scenes = openScenes(0);
+        ScenesActivity scenes = openScenes(0).get();
 
         ApiManager.setAuthToken("id=7&token=expired");
         scenes.onRefresh();
@@ -87,7 +71,7 @@ public class ScenesActivityTest extends ServiceTestBase {
 
     @Test
     public void switchesOneSceneOffOnAndForItsQuickTimer() {
-        ScenesActivity scenes = openScenes(0);
+        ScenesActivity scenes = openScenes(0).get();
         Load lobby = scenes.location.loads.get(0);
 
         rows(scenes, R.id.scenes_listview).getChildAt(1).findViewById(R.id.scene_cell_off_button).performClick();
@@ -115,7 +99,7 @@ public class ScenesActivityTest extends ServiceTestBase {
 
     @Test
     public void switchesAllScenesOfTheSite() {
-        ScenesActivity scenes = openScenes(0);
+        ScenesActivity scenes = openScenes(0).get();
 
         rows(scenes, R.id.scenes_listview).getChildAt(0).findViewById(R.id.scene_header_all_off_button).performClick();
         waitFor(() -> scenes.location.allLoadsMatch(LoadState.Off, false) || scenes.location.allLoadsMatch(LoadState.Off, true));
