@@ -102,6 +102,9 @@ public abstract class ServiceTestBase {
     /** Signs in on the launcher screen and waits until it has started the next screen. */
     protected LoginActivity signIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // forget screens started before
+        }
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.loginAction(null);
