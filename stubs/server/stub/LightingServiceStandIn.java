@@ -163,8 +163,8 @@ public class LightingServiceStandIn {
     private synchronized Object route(HttpExchange exchange) throws IOException, InterruptedException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        Map<String, String> auth = parseQuery(exchange.getRequestHeaders().getFirst("Authorization") == null ? null
-                : exchange.getRequestHeaders().getFirst("Authorization").replaceFirst("^Basic \\?", ""));
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        Map<String, String> auth = parseQuery(header == null ? null : header.replaceFirst("^Basic \\?", ""));
         Matcher m = ROUTE.matcher(path);
         if (!m.matches()) {
             throw new HttpStatus(404);
