@@ -164,7 +164,7 @@ public class LightingServiceStandIn {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        Map<String, String> auth = parseQuery(header == null ? null : header.replaceFirst("^Basic \\?", ""));
+        Map<String, String> auth = parseQuery(header == null ? null : header.replaceFirst("^Basic ", ""));
         Matcher m = ROUTE.matcher(path);
         if (!m.matches()) {
             throw new HttpStatus(404);

@@ -66,7 +66,7 @@ public class AppDelegate extends Application {
 	private static final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 		/**
 		 * Refresh happens only for the sequence stopped, started, resumed on the same activity.
-		 * Any other callback resets to INIT_STATE.
+		 * Any other callback but save-state resets to INIT_STATE.
 		 */
 		private static final int INIT_STATE = 0;
 		private static final int STATE_PAUSED = 1;
@@ -99,8 +99,8 @@ public class AppDelegate extends Application {
 		@Override
 		public void onActivitySaveInstanceState(Activity activity,
 				Bundle bundle) {
-			state = INIT_STATE;
-			resumedActivity = null;
+			// Leaves the sequence as it is: from Android 9 on, save-state runs after stop, and
+			// before that it runs after pause, which has already reset the state.
 		}
 
 		@Override

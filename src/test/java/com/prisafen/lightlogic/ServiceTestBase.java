@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.LightingServiceStandIn;
@@ -47,6 +49,9 @@ public abstract class ServiceTestBase {
     protected static final String CAFE_USER = "cafe@lightlogic.example";
 
     protected LightingServiceStandIn service;
+
+    /** The screens a test opened, closed after it so that none of their timers reaches the next. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startService() throws Exception {
@@ -69,6 +74,7 @@ public abstract class ServiceTestBase {
 
     @After
     public void stopService() {
+        opened.forEach(ActivityController::close);
         WebServiceHelper.getInstance().cancelNotificationCheck();
         service.stop();
     }
@@ -101,7 +107,7 @@ public abstract class ServiceTestBase {
 
     /** Signs in on the launcher screen and waits until it has started the next screen. */
     protected LoginActivity signIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(Robolectric.buildActivity(LoginActivity.class)).get();
         while (shadowOf(login).getNextStartedActivity() != null) {
             // forget screens started before
         }
@@ -113,12 +119,18 @@ public abstract class ServiceTestBase {
     }
 
     /** The activity that the given one started last, created from that Intent and resumed. */
-    protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+    protected <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    /** Sets the screen up, as starting it does, and closes it after the test. */
+    protected <T extends Activity> ActivityController<T> open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup();
     }
 
     /** Signs in as the demo user and picks the first account; its sites are loaded. */

@@ -196,8 +196,12 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         // Restarts the poll cycle and redraws the list from the current model.
         scheduleRefresh();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(imageReceiver, new IntentFilter("ImageDownloadedNotification"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver, new IntentFilter("RecievedNotification"));
+        // The adapter is null when onCreate sent the user to login, so that screen takes no
+        // broadcasts.
+        if (adapter != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(imageReceiver, new IntentFilter("ImageDownloadedNotification"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver, new IntentFilter("RecievedNotification"));
+        }
     }
 
     //////////////////////////////////////////////////////////////////////////

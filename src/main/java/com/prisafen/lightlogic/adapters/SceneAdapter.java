@@ -290,6 +290,12 @@ public class SceneAdapter extends BaseAdapter {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // A destroyed screen ends the countdown, which releases the thread and
+                        // the activity.
+                        if (((ScenesActivity)context).isDestroyed()) {
+                            timer.cancel();
+                            return;
+                        }
                         ((ScenesActivity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

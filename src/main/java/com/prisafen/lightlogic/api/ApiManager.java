@@ -56,7 +56,7 @@ public class ApiManager{
                 // The token is read on every request, so setAuthToken takes effect on the next
                 // call without rebuilding the adapters; with no token, no header is sent.
                 if(authToken != null){
-                    request.addHeader("Authorization", "Basic ?" + authToken);
+                    request.addHeader("Authorization", "Basic " + authToken);
                 }
             }
         };

@@ -105,6 +105,7 @@ public class SceneImageHelper {
                     BufferedInputStream bis = new BufferedInputStream(fis);
                     byte[] bytes = new byte[bis.available()];
                     bis.read(bytes);
+                    bis.close();
                     return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
             } catch (FileNotFoundException fileNotFound) {
@@ -230,8 +231,11 @@ public class SceneImageHelper {
         try {
             Context ctx = AppDelegate.getAppContext();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ctx.openFileOutput(TAG, Context.MODE_PRIVATE));
-            outputStreamWriter.write(json);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(json);
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

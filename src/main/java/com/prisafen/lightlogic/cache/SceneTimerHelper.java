@@ -128,8 +128,11 @@ public class SceneTimerHelper {
         try {
             Context ctx = AppDelegate.getAppContext();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ctx.openFileOutput(TAG, Context.MODE_PRIVATE));
-            outputStreamWriter.write(json);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(json);
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

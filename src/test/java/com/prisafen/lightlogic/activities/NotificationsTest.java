@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,12 +32,12 @@ public class NotificationsTest extends ServiceTestBase {
     /** Forces a scene on or off from another client of the web service, signed in on its own. */
     private void forceFromOtherClient(int sceneId, String action) throws Exception {
         HttpURLConnection signIn = (HttpURLConnection) new URL(service.url() + "api/Users?detailed=True").openConnection();
-        signIn.setRequestProperty("Authorization", "Basic ?password=demo123&email=" + DEMO_USER);
+        signIn.setRequestProperty("Authorization", "Basic password=demo123&email=" + DEMO_USER);
         JsonObject user = new JsonParser().parse(new InputStreamReader(signIn.getInputStream())).getAsJsonObject();
         HttpURLConnection force = (HttpURLConnection) new URL(service.url() + "api/scenes/" + sceneId
                 + "/Force?duration=0&action=" + action).openConnection();
         force.setRequestMethod("PUT");
-        force.setRequestProperty("Authorization", "Basic ?id=" + user.get("Id").getAsInt() + "&token=" + user.get("Token").getAsString());
+        force.setRequestProperty("Authorization", "Basic id=" + user.get("Id").getAsInt() + "&token=" + user.get("Token").getAsString());
         assertEquals(200, force.getResponseCode());
     }
 
@@ -61,14 +62,15 @@ public class NotificationsTest extends ServiceTestBase {
             }
         }, new IntentFilter("RecievedNotification"));
 
-        scenes.pause();
+        // Android 9 and later save the state after stop.
+        scenes.pause().stop().saveInstanceState(new Bundle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         forceFromOtherClient(1001, "turnon");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, received[0]);
 
-        scenes.stop().start().resume();
+        scenes.start().resume();
         forceFromOtherClient(1000, "turnoff");
         waitFor(() -> received[0] == 1);
         Load lobby = scenes.get().location.loads.get(0);

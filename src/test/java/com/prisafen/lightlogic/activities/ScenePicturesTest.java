@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.prisafen.lightlogic.R;
 import com.prisafen.lightlogic.ServiceTestBase;
@@ -19,6 +22,7 @@ import com.prisafen.lightlogic.cache.SceneImageHelper;
 import com.prisafen.lightlogic.model.Load;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
@@ -74,5 +78,15 @@ public class ScenePicturesTest extends ServiceTestBase {
         assertEquals(5002, signage.imageId.intValue());
         assertNotNull(SceneImageHelper.getInstance().loadBitmap(signage));
         assertEquals(0xFFD81B60, rowPictureColour(scenes, 3));
+    }
+
+    @Test
+    public void pictureBroadcastLeavesASceneScreenThatSentTheUserToSignIn() {
+        ScenesActivity scenes = open(Robolectric.buildActivity(ScenesActivity.class,
+                new Intent().putExtra("AccountID", 1).putExtra("LocationID", 10))).get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(scenes).getNextStartedActivity().getComponent().getClassName());
+
+        LocalBroadcastManager.getInstance(scenes).sendBroadcast(new Intent("ImageDownloadedNotification"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
