@@ -22,15 +22,15 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
   private static final ThreadFactory THREAD_FACTORY =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
 
-  private Provider<HeartbeatStorage> storageProvider;
+  private Provider<HeartBeatInfoStorage> storageProvider;
 
   /**
-   * Storage is wrapped in a Lazy, so HeartbeatStorage.getInstance runs only on the first
+   * Storage is wrapped in a Lazy, so HeartBeatInfoStorage.getInstance runs only on the first
    * getHeartbeatCode call and not at construction.
    */
   HeartbeatInfoImpl(Context context, Set<HeartbeatConsumer> heartbeatClientSet) {
     this(
-        new Lazy<HeartbeatStorage>(() -> HeartbeatStorage.getInstance(context)),
+        new Lazy<>(() -> HeartBeatInfoStorage.getInstance(context)),
         heartbeatClientSet,
         new ThreadPoolExecutor(
             0,
@@ -42,7 +42,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
   }
 
   HeartbeatInfoImpl(
-      Provider<HeartbeatStorage> storageProvider, Set<HeartbeatConsumer> heartbeatClientSet, Executor workerExecutor) {
+      Provider<HeartBeatInfoStorage> storageProvider, Set<HeartbeatConsumer> heartbeatClientSet, Executor workerExecutor) {
     this.storageProvider = storageProvider;
   }
 
@@ -51,11 +51,11 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
     // One timestamp is shared by both checks so they judge the same instant.
     long now = System.currentTimeMillis();
 
-    boolean isNewSdkHeartbeat = storageProvider.get().shouldSendSdkHeartbeat(sdkName, now);
+    boolean isNewSdkHeartbeat = storageProvider.get().shouldSendSdkHeartBeat(sdkName, now);
 
     // Both checks always run, because their results are stored separately before the branch below
     // combines them.
-    boolean isNewGlobalHeartbeat = storageProvider.get().shouldSendGlobalHeartbeat(now);
+    boolean isNewGlobalHeartbeat = storageProvider.get().shouldSendGlobalHeartBeat(now);
 
     // Both due gives COMBINED, otherwise the single due kind, otherwise NONE.
     if (isNewSdkHeartbeat && isNewGlobalHeartbeat) {
