@@ -8,16 +8,16 @@ import java.util.Set;
 
 public class UserAgentPublisherImpl implements UserAgentPublisher {
 
-  private final GlobalLibraryVersionRegistrar heartbeatInfo;
+  private final GlobalLibraryVersionRegistrar globalRegistrar;
   private final String userAgent;
 
   /**
    * The string for the injected libraries is built once here. Later changes to the set are not
    * reflected.
    */
-  UserAgentPublisherImpl(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar heartbeatInfo) {
+  UserAgentPublisherImpl(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar globalRegistrar) {
     this.userAgent = buildUserAgent(libraries);
-    this.heartbeatInfo = heartbeatInfo;
+    this.globalRegistrar = globalRegistrar;
   }
 
   public static Component<UserAgentPublisher> component() {
@@ -31,10 +31,10 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
   @Override
   public String getUserAgent() {
     // An empty registrar returns the cached string unchanged, which avoids a trailing space.
-    if (heartbeatInfo.getRegisteredVersions().isEmpty()) {
+    if (globalRegistrar.getRegisteredVersions().isEmpty()) {
       return userAgent;
     }
-    return userAgent + ' ' + buildUserAgent(heartbeatInfo.getRegisteredVersions());
+    return userAgent + ' ' + buildUserAgent(globalRegistrar.getRegisteredVersions());
   }
 
   /**
