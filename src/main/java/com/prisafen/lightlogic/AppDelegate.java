@@ -39,7 +39,7 @@ public class AppDelegate extends Application {
         int accountId = AppPrefs.getAccountId();
 
         if(accountId >= 0) {
-        	WebServiceHelper.getInstance().checkNotifications2(accountId);
+        	WebServiceHelper.getInstance().checkNotifications(accountId);
         }
 	}
 

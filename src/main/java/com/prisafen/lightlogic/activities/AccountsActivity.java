@@ -84,7 +84,7 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
         startActivity(intent);
 
         // check for notifications for this account
-        WebServiceHelper.getInstance().checkNotifications2(chosenAccount.recordId);
+        WebServiceHelper.getInstance().checkNotifications(chosenAccount.recordId);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class LoginActivity extends Activity {
         if (account != null) {
 
             // check for notifications for this account
-            WebServiceHelper.getInstance().checkNotifications2(account.recordId);
+            WebServiceHelper.getInstance().checkNotifications(account.recordId);
 
             // check for a restored location (use only if new session)
             Intent intent = new Intent(this, LocationsActivity.class);

@@ -136,7 +136,7 @@ public class WebServiceHelper{
     }
 
     /**
-     * Calls wakeGateway2 once per entry in site.loadIds and answers the caller once, after every
+     * Calls wakeGateway once per entry in site.loadIds and answers the caller once, after every
      * call has replied. A null or empty list completes at once.
      */
     public void wakeGateways(Site site, final CompletionCallback callback){
@@ -152,7 +152,7 @@ public class WebServiceHelper{
         // onComplete or onResult.
         final int[] completed = new int[]{0};
         for(int loadId : loadIds){
-            wakeGateway2(loadId, new CompletionCallback(){
+            wakeGateway(loadId, new CompletionCallback(){
                 @Override
                 public void onComplete() {
                     completed[0]++;
@@ -377,7 +377,7 @@ public class WebServiceHelper{
     /**
      * wakeGateways passes load ids here as the gateway id.
      */
-    public void wakeGateway2(int gatewayId, final CompletionCallback callback){
+    public void wakeGateway(int gatewayId, final CompletionCallback callback){
         final Date now = new Date();
         ApiManager.getApi().wakeGateway("", gatewayId, new StampedCallback(){
 
@@ -484,7 +484,7 @@ public class WebServiceHelper{
      * starts the next request; network errors also restart it, other errors end it. It runs until
      * cancelNotificationCheck.
      */
-    public void checkNotifications2(final int accountId) {
+    public void checkNotifications(final int accountId) {
         final Date now = new Date();
 
         cancelNotificationCheck();
@@ -505,13 +505,13 @@ public class WebServiceHelper{
                     Intent intent = new Intent("RecievedNotification");
                     LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(intent);
                 }
-                checkNotifications2(accountId);
+                checkNotifications(accountId);
             }
 
             @Override
             protected void handleError(RetrofitError retrofitError) {
                 if (retrofitError.getKind().equals(RetrofitError.Kind.NETWORK)) {
-                    checkNotifications2(accountId);
+                    checkNotifications(accountId);
                 }
                 // Reported even after a network retry has started; no callback is given, but a 401
                 // still clears the token.
