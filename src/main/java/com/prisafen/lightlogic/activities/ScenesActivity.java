@@ -33,6 +33,7 @@ import com.prisafen.lightlogic.model.Site;
 
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Lists the scenes of one location and keeps their states current by polling the gateway status.
@@ -70,7 +71,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
             refreshTimer = new Timer();
             // The task fires on the timer's background thread and posts the poll back to the UI
             // thread.
-            refreshTimer.schedule(new ScenesActivity$StatusPollTask(this, hint.load), hint.delayMillis);
+            refreshTimer.schedule(new StatusPollTask(this, hint.load), hint.delayMillis);
         }
     }
 
@@ -327,7 +328,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
     {
         // With a null until there is one fetch. Otherwise RefreshCallback retries every second
         // until the loads match targetState or until passes.
-        WebServiceHelper.getInstance().fetchStatus(location, new ScenesActivity$RefreshCallback(this, until, load, targetState, forceDontChange, silent));
+        WebServiceHelper.getInstance().fetchStatus(location, new RefreshCallback(this, until, load, targetState, forceDontChange, silent));
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -446,4 +447,157 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         }
     }
 
+    /**
+     * Handles one status reply and retries until the loads match the target state or the deadline
+     * passes.
+     */
+    static class RefreshCallback implements WebServiceHelper.CompletionCallback
+    {
+        final ScenesActivity activity;
+        final boolean silent;
+
+        final Date date;
+        final Load load;
+        final LoadState state;
+        final Boolean expected;
+
+        RefreshCallback(ScenesActivity activity, Date date, Load load, LoadState state, Boolean expected, boolean silent)
+        {
+            super();
+            this.activity = activity;
+
+            this.date = date;
+            this.load = load;
+            this.state = state;
+            this.expected = expected;
+            this.silent = silent;
+        }
+
+        @Override
+        public void onComplete()
+        {
+            boolean done = true;
+
+            // With no deadline, or once it has passed, done stays true and polling stops even if the
+            // states never matched. For example, a 15 s deadline with 1 s retries gives roughly 15
+            // polls.
+            if (date != null && new Date().before(date)) {
+                if (load != null) {
+                    done = load.matchesState(state, expected);
+
+                } else {
+                    // With no single load, every load of the location must match.
+                    done = activity.location.allLoadsMatch(state, expected);
+                }
+            }
+
+            if (done) {
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                    activity.progressDialog = null;
+                }
+
+                activity.refreshLayout.setRefreshing(false);
+                // Finishing hands control back to the periodic timer.
+                activity.scheduleRefresh();
+
+            } else {
+                // Retries in 1 s with identical arguments.
+                new Handler().postDelayed(new RetryRefresh(this), 1000);
+            }
+        }
+
+        @Override
+        public void onResult(boolean unauthorized, boolean timeout)
+        {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+                activity.progressDialog = null;
+            }
+
+            activity.refreshLayout.setRefreshing(false);
+
+            // Silent polls clear the spinner but show no alert.
+            if (silent) {
+                return;
+            }
+
+            int title = R.string.status_error_title;
+            int message = R.string.status_error_message;
+
+            if (unauthorized) {
+                title = R.string.global_unauthorized_title;
+                message = R.string.global_unauthorized_message;
+
+            } else if (timeout) {
+                title = R.string.global_timeout_title;
+                message = R.string.global_timeout_message;
+            }
+
+            AppDelegate.showAlert(title, message, activity);
+        }
+
+        /**
+         * Re-issues the same poll with the same deadline, so the limit still counts from the first
+         * attempt.
+         */
+        static class RetryRefresh implements Runnable
+        {
+            final RefreshCallback callback;
+
+            RetryRefresh(RefreshCallback cb)
+            {
+                super();
+                this.callback = cb;
+            }
+
+            public void run()
+            {
+                callback.activity.pollSceneStatus(callback.silent, callback.date, callback.state, callback.expected, callback.load);
+            }
+        }
+    }
+
+    /**
+     * One-shot timer task that starts a status poll for one load, or for the whole location when the
+     * load is null.
+     */
+    static class StatusPollTask extends TimerTask
+    {
+        final ScenesActivity activity;
+        final Load load;
+
+        StatusPollTask(ScenesActivity activity, Load load)
+        {
+            super();
+
+            this.activity = activity;
+            this.load = load;
+        }
+
+        public void run()
+        {
+            // Timer task is executed on a background thread, so schedule execution back onto the UI thread
+            activity.runOnUiThread(new PollRunnable(this));
+        }
+
+        /**
+         * Runs on the UI thread. It polls the task's load, or refreshes everything when the load is null.
+         */
+        static class PollRunnable implements Runnable
+        {
+            final StatusPollTask task;
+
+            PollRunnable(StatusPollTask poll)
+            {
+                super();
+                this.task = poll;
+            }
+
+            public void run()
+            {
+                task.activity.pollScene(task.load);
+            }
+        }
+    }
 }
