@@ -456,20 +456,20 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
         final ScenesActivity activity;
         final boolean silent;
 
-        final Date date;
+        final Date until;
         final Load load;
-        final LoadState state;
-        final Boolean expected;
+        final LoadState targetState;
+        final Boolean forceDontChange;
 
-        RefreshCallback(ScenesActivity activity, Date date, Load load, LoadState state, Boolean expected, boolean silent)
+        RefreshCallback(ScenesActivity activity, Date until, Load load, LoadState targetState, Boolean forceDontChange, boolean silent)
         {
             super();
             this.activity = activity;
 
-            this.date = date;
+            this.until = until;
             this.load = load;
-            this.state = state;
-            this.expected = expected;
+            this.targetState = targetState;
+            this.forceDontChange = forceDontChange;
             this.silent = silent;
         }
 
@@ -481,13 +481,13 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
             // With no deadline, or once it has passed, done stays true and polling stops even if the
             // states never matched. For example, a 15 s deadline with 1 s retries gives roughly 15
             // polls.
-            if (date != null && new Date().before(date)) {
+            if (until != null && new Date().before(until)) {
                 if (load != null) {
-                    done = load.matchesState(state, expected);
+                    done = load.matchesState(targetState, forceDontChange);
 
                 } else {
                     // With no single load, every load of the location must match.
-                    done = activity.location.allLoadsMatch(state, expected);
+                    done = activity.location.allLoadsMatch(targetState, forceDontChange);
                 }
             }
 
@@ -553,7 +553,7 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
 
             public void run()
             {
-                callback.activity.pollSceneStatus(callback.silent, callback.date, callback.state, callback.expected, callback.load);
+                callback.activity.pollSceneStatus(callback.silent, callback.until, callback.targetState, callback.forceDontChange, callback.load);
             }
         }
     }
