@@ -69,30 +69,29 @@ public class AppDelegate extends Application {
 		 * Any other callback but save-state resets to INIT_STATE.
 		 */
 		private static final int INIT_STATE = 0;
-		private static final int STATE_PAUSED = 1;
+		private static final int STATE_STOPPED = 1;
 		private static final int STATE_STARTED = 2;
 
-		private Activity resumedActivity;
+		private Activity stoppedActivity;
 		private Handler pendingHandler;
 		private Runnable pendingRunnable;
 		private int state = INIT_STATE;
 
 		@Override
 		public void onActivityStopped(Activity activity) {
-			// STATE_PAUSED here marks the activity as stopped, and the activity is remembered so
-			// the matching start can be recognised.
-			state = STATE_PAUSED;
-			resumedActivity = activity;
+			// The activity is remembered so the matching start can be recognised.
+			state = STATE_STOPPED;
+			stoppedActivity = activity;
 		}
 
 		@Override
 		public void onActivityStarted(Activity activity) {
 			// A different activity starting breaks the sequence, so no refresh follows.
-			if (state == STATE_PAUSED && resumedActivity == activity) {
+			if (state == STATE_STOPPED && stoppedActivity == activity) {
 				state = STATE_STARTED;
 			} else {
 				state = INIT_STATE;
-				resumedActivity = null;
+				stoppedActivity = null;
 			}
 		}
 
@@ -107,11 +106,11 @@ public class AppDelegate extends Application {
 		public void onActivityResumed(Activity activity) {
 			// The stored activity is compared by identity, and its Application is cast to
 			// AppDelegate to trigger the refresh.
-			if (state == STATE_STARTED && this.resumedActivity == activity && (AppDelegate)this.resumedActivity.getApplication() != null) {
-				((AppDelegate)this.resumedActivity.getApplication()).refreshSession();
+			if (state == STATE_STARTED && this.stoppedActivity == activity && this.stoppedActivity.getApplication() != null) {
+				((AppDelegate)this.stoppedActivity.getApplication()).refreshSession();
 			}
 			state = INIT_STATE;  
-			resumedActivity = null;
+			stoppedActivity = null;
 			// Removes the cancellation posted by onActivityPaused, so a quick return keeps
 			// notification checks running.
 			if (pendingHandler != null && pendingRunnable != null) {
@@ -124,7 +123,7 @@ public class AppDelegate extends Application {
 		@Override
 		public void onActivityPaused(Activity activity) {
 			state = INIT_STATE;
-			resumedActivity = null;
+			stoppedActivity = null;
             // Cancelled in onActivityResumed if an activity comes back within two seconds
             pendingRunnable = new Runnable() {
                 @Override
@@ -143,13 +142,13 @@ public class AppDelegate extends Application {
 		@Override
 		public void onActivityDestroyed(Activity activity) {
 			state = INIT_STATE;
-			resumedActivity = null;
+			stoppedActivity = null;
 		}
 
 		@Override
 		public void onActivityCreated(Activity activity, Bundle bundle) {
 			state = INIT_STATE;
-			resumedActivity = null;
+			stoppedActivity = null;
 		}
 	}
 }
