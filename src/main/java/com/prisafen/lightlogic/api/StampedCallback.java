@@ -15,13 +15,11 @@ public abstract class StampedCallback implements Callback<JsonElement>{
 
 	@Override
 	public void success(JsonElement s, Response response) {
-        Date now = new Date();
 		handleResponse(s, response);
 	}
 
 	@Override
 	public void failure(RetrofitError retrofitError) {
-        Date now = new Date();
 		handleError(retrofitError);		
 	}
 	

@@ -16,13 +16,11 @@ public abstract class TimedCallback implements Callback<JsonElement>{
 
 	@Override
 	public void success(JsonElement body, Response response) {
-        Date now = new Date();
 		handleResponse(body, response);
 	}
 
 	@Override
 	public void failure(RetrofitError retrofitError) {
-        Date now = new Date();
 		handleError(retrofitError);		
 	}
 	

@@ -78,7 +78,7 @@ public class WebServiceHelper{
     public void logout(){
         AppPrefs.setToken(null);
         ApiManager.setAuthToken(null);
-        AppPrefs.setAccount((Project)null);
+        AppPrefs.setAccount(null);
     }
     /**
      * Status 0 means no HTTP response. Network errors keep retry true and logout false; a 401
@@ -485,8 +485,6 @@ public class WebServiceHelper{
      * cancelNotificationCheck.
      */
     public void checkNotifications(final int accountId) {
-        final Date now = new Date();
-
         cancelNotificationCheck();
         Map<String, String> options = new HashMap<String, String>();
         options.put("daysInRears", "0");

@@ -185,7 +185,6 @@ public class SceneImageHelper {
         final Alert e = new Alert();
         e.message = uniqueFilename;
         e.severity = scene.recordId;
-        Integer imageId = scene.imageId;
         e.acknowledged = true;
 
         e.source = filter;
@@ -306,7 +305,6 @@ public class SceneImageHelper {
         final Alert e = new Alert();
         e.message = uniqueFilename;
         e.severity = scene.recordId;
-        Integer imageId = scene.imageId;
         e.acknowledged = false;
 
         e.source = filter;
@@ -411,7 +409,6 @@ public class SceneImageHelper {
             height = dimensionForShortSide;
             width = (int) (dimensionForShortSide * ratio);
         }
-        Bitmap sized = Bitmap.createScaledBitmap(bm, width, height, true);
-        return sized;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 }

@@ -20,7 +20,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Same layout as SceneImageHelper. timers holds every entry and is persisted as JSON to a file
@@ -108,8 +107,6 @@ public class SceneTimerHelper {
         if (old != null) {
             removeTimer(scene);
         }
-
-        final String uniqueFilename = UUID.randomUUID().toString().replaceAll("-", "") + ".png";
 
         final Event e = new Event();
         e.status = minutes;
