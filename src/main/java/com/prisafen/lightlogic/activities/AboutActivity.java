@@ -141,10 +141,10 @@ public class AboutActivity extends Activity {
         }
 
         // fill in version info
-        TextView version = (TextView) findViewById(R.id.about_version);
+        TextView version = findViewById(R.id.about_version);
         version.setText(getString(R.string.about_version) + " 1.8 (103)");
 
-        apiUrlView = (TextView) findViewById(R.id.about_api_url);
+        apiUrlView = findViewById(R.id.about_api_url);
         apiUrlView.setText(ApiManager.getApiBaseUrl());
 
         if (AppPrefs.getEnvironment() == ApiManager.Environment.Production) {

@@ -53,11 +53,11 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
         getActionBar().setDisplayShowHomeEnabled(false);
 
         // configure pull to refresh
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.accounts_refreshControl);
+        refreshLayout = findViewById(R.id.accounts_refreshControl);
         refreshLayout.setOnRefreshListener(this);
 
         // show the cached account list
-        listView = (ListView) findViewById(R.id.accounts_listview);
+        listView = findViewById(R.id.accounts_listview);
         listView.setOnItemClickListener(this);
         adapter = new AccountAdapter(this, getLayoutInflater());
         listView.setAdapter(adapter);

@@ -76,11 +76,11 @@ public class LocationsActivity extends Activity implements AdapterView.OnItemCli
             AppPrefs.setAccount(account);
 
             // configure pull to refresh
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.locations_refreshControl);
+            refreshLayout = findViewById(R.id.locations_refreshControl);
             refreshLayout.setOnRefreshListener(this);
 
             // show the location list of the chosen account
-            listView = (ListView) findViewById(R.id.locations_listview);
+            listView = findViewById(R.id.locations_listview);
             listView.setOnItemClickListener(this);
             adapter = new LocationAdapter(this, getLayoutInflater(), account);
             listView.setAdapter(adapter);

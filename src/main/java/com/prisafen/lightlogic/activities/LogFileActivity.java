@@ -52,8 +52,8 @@ public class LogFileActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        logView = (TextView) findViewById(R.id.log_textView);
-        scrollView = (ScrollView) findViewById(R.id.log_scrollView);
+        logView = findViewById(R.id.log_textView);
+        scrollView = findViewById(R.id.log_scrollView);
     }
 
     @Override

@@ -94,10 +94,10 @@ public class LoginActivity extends Activity {
         ((AppDelegate) getApplication()).restartSession();
         setContentView(R.layout.activity_login);
 
-        usernameField = (EditText) findViewById(R.id.login_username);
-        passwordField = (EditText) findViewById(R.id.login_password);
-        entryInfo = (LinearLayout) findViewById(R.id.login_entry_info);
-        loadingIndicator = (ProgressBar) findViewById(R.id.login_loading_indicator);
+        usernameField = findViewById(R.id.login_username);
+        passwordField = findViewById(R.id.login_password);
+        entryInfo = findViewById(R.id.login_entry_info);
+        loadingIndicator = findViewById(R.id.login_loading_indicator);
 
         // restore previous username
         String userName = AppPrefs.getUserName();

@@ -67,7 +67,7 @@ public class SceneDetailActivity extends Activity implements AdapterView.OnItemC
         ((TextView) findViewById(R.id.scene_detail_description)).setText(scene.description);
 
         // the cached picture, else the row's background
-        imageView = (ImageView) findViewById(R.id.scene_detail_image);
+        imageView = findViewById(R.id.scene_detail_image);
         Bitmap sceneImage = SceneImageHelper.getInstance().loadBitmap(scene);
         if (sceneImage == null) {
             imageView.setImageResource(getIntent().getExtras().getInt("ImageID"));
@@ -79,7 +79,7 @@ public class SceneDetailActivity extends Activity implements AdapterView.OnItemC
         timerMinutes = getResources().getIntArray(R.array.scene_timer_minutes);
         String[] labels = new String[timerMinutes.length];
         int current = SceneTimerHelper.getInstance().getMinutes(scene);
-        ListView timerList = (ListView) findViewById(R.id.scene_detail_timer_list);
+        ListView timerList = findViewById(R.id.scene_detail_timer_list);
         for (int i = 0; i < timerMinutes.length; i++) {
             labels[i] = getString(R.string.scene_detail_minutes, timerMinutes[i]);
         }

@@ -109,10 +109,10 @@ public class ScenesActivity extends Activity implements AdapterView.OnItemClickL
 
         AppPrefs.setLocation(location);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.scenes_refreshControl);
+        refreshLayout = findViewById(R.id.scenes_refreshControl);
         refreshLayout.setOnRefreshListener(this);
 
-        sceneList = (ListView) findViewById(R.id.scenes_listview);
+        sceneList = findViewById(R.id.scenes_listview);
         sceneList.setOnItemClickListener(this);
 
         adapter = new SceneAdapter(this, getLayoutInflater(), location);

@@ -58,8 +58,8 @@ public class AccountAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.cell_account, null);
 
             holder = new AccountViewHolder();
-            holder.titleView    = (TextView)convertView.findViewById(R.id.account_cell_title);
-            holder.subtitleView = (TextView)convertView.findViewById(R.id.account_cell_subtitle);
+            holder.titleView    = convertView.findViewById(R.id.account_cell_title);
+            holder.subtitleView = convertView.findViewById(R.id.account_cell_subtitle);
 
             convertView.setTag(holder);
         } else {

@@ -68,9 +68,9 @@ public class LocationAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.cell_location, null);
 
             holder = new LocationViewHolder();
-            holder.titleView    = (TextView)convertView.findViewById(R.id.location_cell_title);
-            holder.subtitleView = (TextView)convertView.findViewById(R.id.location_cell_subtitle);
-            holder.button       = (ImageButton)convertView.findViewById(R.id.location_button);
+            holder.titleView    = convertView.findViewById(R.id.location_cell_title);
+            holder.subtitleView = convertView.findViewById(R.id.location_cell_subtitle);
+            holder.button       = convertView.findViewById(R.id.location_button);
 
             convertView.setTag(holder);
         } else {

@@ -97,8 +97,8 @@ public class SceneAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.header_scene, null);
 
                 holder = new HeaderViewHolder();
-                holder.allOnButton = (Button)convertView.findViewById(R.id.scene_header_all_on_button);
-                holder.allOffButton = (Button)convertView.findViewById(R.id.scene_header_all_off_button);
+                holder.allOnButton = convertView.findViewById(R.id.scene_header_all_on_button);
+                holder.allOffButton = convertView.findViewById(R.id.scene_header_all_off_button);
 
                 convertView.setTag(holder);
             } else {
@@ -128,14 +128,14 @@ public class SceneAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.cell_scene, null);
 
                 holder = new SceneViewHolder();
-                holder.title      = (TextView)convertView.findViewById(R.id.scene_cell_title);
-                holder.subtitle   = (TextView)convertView.findViewById(R.id.scene_cell_subtitle);
-                holder.statusText = (TextView)convertView.findViewById(R.id.scene_cell_status);
-                holder.statusImage = (ImageView)convertView.findViewById(R.id.scene_cell_status_image);
-                holder.image      = (ImageView)convertView.findViewById(R.id.scene_cell_image);
-                holder.onButton   = (Button)convertView.findViewById(R.id.scene_cell_on_button);
-                holder.offButton  = (Button)convertView.findViewById(R.id.scene_cell_off_button);
-                holder.quickButton = (Button)convertView.findViewById(R.id.scene_cell_quick_button);
+                holder.title      = convertView.findViewById(R.id.scene_cell_title);
+                holder.subtitle   = convertView.findViewById(R.id.scene_cell_subtitle);
+                holder.statusText = convertView.findViewById(R.id.scene_cell_status);
+                holder.statusImage = convertView.findViewById(R.id.scene_cell_status_image);
+                holder.image      = convertView.findViewById(R.id.scene_cell_image);
+                holder.onButton   = convertView.findViewById(R.id.scene_cell_on_button);
+                holder.offButton  = convertView.findViewById(R.id.scene_cell_off_button);
+                holder.quickButton = convertView.findViewById(R.id.scene_cell_quick_button);
 
                 convertView.setTag(holder);
             } else {
