@@ -36,6 +36,6 @@ public abstract class CancellableCallback implements Callback<JsonElement> {
 		handleError(retrofitError);
 	}
 
-	protected abstract void handleResponse(JsonElement bytes, Response response);
+	protected abstract void handleResponse(JsonElement body, Response response);
 	protected abstract void handleError(RetrofitError retrofitError);
 }

@@ -45,13 +45,13 @@ public interface SmartConnectAPI {
     @GET("/scenes/images/{id}")
     public void getImage(@Path("id") int imageId, TimedCallback cb);
     @POST("/scenes/{id}/images?type=png")
-    public void setImage(@Body TypedByteArray cb, @Path("id") int imageId, Callback<Number> cb2);
+    public void setImage(@Body TypedByteArray image, @Path("id") int sceneId, Callback<Number> cb);
 
     /**
      * Called through the long-timeout client, whose five-minute read timeout exceeds the
      * 299-second timeout option sent with it.
      */
     @GET("/notifications/byAccount/{id}")
-    public void checkNotifications(@Path("id") int accountId, @QueryMap Map<String, String> options, CancellableCallback cb2);
+    public void checkNotifications(@Path("id") int accountId, @QueryMap Map<String, String> options, CancellableCallback cb);
 
 }

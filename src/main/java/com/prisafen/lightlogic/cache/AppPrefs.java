@@ -33,11 +33,11 @@ public class AppPrefs {
         return getPrefs().getString(BASE_URL_KEY, null);
     }
 
-    public static void setToken(String AuthToken) {
-        if (AuthToken == null) {
+    public static void setToken(String authToken) {
+        if (authToken == null) {
             getPrefs().edit().remove(TOKEN_KEY).apply();
         } else {
-            getPrefs().edit().putString(TOKEN_KEY, AuthToken).apply();
+            getPrefs().edit().putString(TOKEN_KEY, authToken).apply();
         }
     }
 

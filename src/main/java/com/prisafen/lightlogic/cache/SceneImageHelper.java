@@ -78,11 +78,11 @@ public class SceneImageHelper {
      * A null filter selects nothing. Clearing timestamp marks the selected entries as in use, so
      * purgeExpired keeps them. Entries outside the filter keep their stamp.
      */
-    public void setFilter(String activeLocationFilter) {
-        this.filter = activeLocationFilter;
+    public void setFilter(String userName) {
+        this.filter = userName;
         List<Alert> sceneImages = new ArrayList<>();
         for (Alert e : cachedImages) {
-            if (e.source != null && activeLocationFilter != null && e.source.equalsIgnoreCase(activeLocationFilter)) {
+            if (e.source != null && userName != null && e.source.equalsIgnoreCase(userName)) {
                 sceneImages.add(e);
                 e.timestamp = null;
             }
@@ -95,8 +95,8 @@ public class SceneImageHelper {
      * message holds the private file name. A missing file returns null without logging. Other read
      * errors are logged and also return null.
      */
-    public Bitmap loadBitmap(Load sceneContainer) {
-        Alert e = findEntry(sceneContainer);
+    public Bitmap loadBitmap(Load scene) {
+        Alert e = findEntry(scene);
         if (e != null) {
             try {
                 FileInputStream fis = AppDelegate.getAppContext().openFileInput(e.message);
@@ -116,8 +116,8 @@ public class SceneImageHelper {
         return null;
     }
 
-    public boolean isDownloaded(Load sceneContainer) {
-        Alert e = findEntry(sceneContainer);
+    public boolean isDownloaded(Load scene) {
+        Alert e = findEntry(scene);
         // Reports the entry's acknowledged flag, which is false when there is no entry.
         return e != null ? e.acknowledged : false;
     }
@@ -138,10 +138,10 @@ public class SceneImageHelper {
     }
 
     /**
-     * Stamps every cached entry, not just the filtered ones. locationCode is not read. This stamp
+     * Stamps every cached entry, not just the filtered ones. userName is not read. This stamp
      * is where the purge cutoff in purgeExpired is measured from.
      */
-    public void markAllUsed(String locationCode) {
+    public void markAllUsed(String userName) {
         if (sceneImages != null) {
             for (Alert e : cachedImages) {
                 e.timestamp = new Date();

@@ -48,9 +48,9 @@ public class SceneTimerHelper {
     }
 
     /**
-     * Stamps every timer, not just the filtered ones. locationCode is not read.
+     * Stamps every timer, not just the filtered ones. userName is not read.
      */
-    public void markAllUsed(String locationCode) {
+    public void markAllUsed(String userName) {
         if (sceneTimers != null) {
             for (Event e : timers) {
                 e.timestamp = new Date();
@@ -63,11 +63,11 @@ public class SceneTimerHelper {
      * Selecting an entry clears its timestamp so purgeExpired keeps it. sceneTimers is null until
      * this runs, so findTimer needs it called first.
      */
-    public void setFilter(String activeLocationFilter) {
-        this.filter = activeLocationFilter;
+    public void setFilter(String userName) {
+        this.filter = userName;
         List<Event> sceneTimers = new ArrayList<>();
         for (Event e : timers) {
-            if (e.note.equalsIgnoreCase(activeLocationFilter)) {
+            if (e.note.equalsIgnoreCase(userName)) {
                 sceneTimers.add(e);
                 e.timestamp = null;
             }

@@ -222,9 +222,9 @@ public class Site {
 		public long delayMillis;
 		public Load load;
 
-		public RefreshHint(long testDelayMillis, Load testLoad) {
-			delayMillis = testDelayMillis;
-			load = testLoad;
+		public RefreshHint(long delayMillis, Load load) {
+			this.delayMillis = delayMillis;
+			this.load = load;
 		}
 	}
 
