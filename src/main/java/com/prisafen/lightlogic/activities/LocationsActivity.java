@@ -179,7 +179,7 @@ public class LocationsActivity extends Activity implements AdapterView.OnItemCli
         });
     }
 
-    public void openMap(com.prisafen.lightlogic.model.Site location) {
+    public void openMap(Site location) {
         String name = location.name;
         // Locale.ENGLISH keeps a decimal point where some locales would write a comma. For
         // latitude 40.5 and longitude -74.25 this gives "geo:40.500000,-74.250000", and %f always

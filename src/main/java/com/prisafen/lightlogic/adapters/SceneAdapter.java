@@ -303,7 +303,7 @@ public class SceneAdapter extends BaseAdapter {
                             }
                         });
                     }
-                }, millis % 60000 + 500 + 500);
+                }, millis % 60000 + 1000);
             }
         }
     }

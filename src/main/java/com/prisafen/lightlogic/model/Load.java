@@ -49,7 +49,7 @@ public class Load {
 	 * formatter in parseLoads. SimpleDateFormat holds parse state, so calls must not run
 	 * concurrently.
 	 */
-	private static java.text.SimpleDateFormat dateFormat;
+	private static SimpleDateFormat dateFormat;
 
 	/**
 	 * Parses a JSONArray object containing several elements, each of which is a JSONObject
@@ -66,7 +66,7 @@ public class Load {
 
 		// The pattern carries no zone, so GMT is set explicitly; a new formatter per call keeps
 		// this one unshared.
-		java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		List<Load> loads = new ArrayList<Load>();
@@ -248,7 +248,7 @@ public class Load {
 		Integer dstCorrectionToUseminutes,
 		Long dstCorrectionToUse) {
 		if (dateFormat == null)
-			dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String dateString = JsonUtils.getString(jsonObjectLoad, propertyName);
 		Date tempDate = null;
 		if (dateString != null) {

@@ -155,7 +155,7 @@ public class Site {
 	public String getDisplayName() {
 		// Starts empty so a null name still yields text. For example, name "Depot", state
 		// "Minnesota" and no country give "Depot (Minnesota)".
-		String output = new String();
+		String output = "";
 
 		if (name != null)
 			output = name;
