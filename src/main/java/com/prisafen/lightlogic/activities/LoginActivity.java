@@ -192,15 +192,15 @@ public class LoginActivity extends Activity {
 
             if (location != null) {
                 // add overriding scene intent
-                Intent intent2 = new Intent(this, ScenesActivity.class);
-                intent2.putExtra("AccountID", account.recordId);
-                intent2.putExtra("LocationID", location.recordId);
+                Intent scenesIntent = new Intent(this, ScenesActivity.class);
+                scenesIntent.putExtra("AccountID", account.recordId);
+                scenesIntent.putExtra("LocationID", location.recordId);
 
                 // start both activities
                 // (since we aren't calling finish, they can dismiss themselves which will get us back here)
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
-                startActivity(intent2);
+                startActivity(scenesIntent);
 
             } else {
                 startActivity(intent);
